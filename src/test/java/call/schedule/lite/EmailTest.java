@@ -101,6 +101,13 @@ public class EmailTest extends ScheduleTestHelper {
 		assertEquals("Report", m.getSubject());
 	}
 
+	@Test
+	public void subjectNumberCountsUpAndATrailingLetterAdvancesAndWraps() {
+		myDbAdapter db = new myDbAdapter(app);
+		assertArrayEquals(new String[] { "10", "Part B", "A", "a", "x-", "" }, new String[] { db.incrementST("9"), db.incrementST("Part A"),
+				db.incrementST("Z"), db.incrementST("z"), db.incrementST("x-"), db.incrementST("") });
+	}
+
 	private ScheduleEdit editEmail() {
 		return Robolectric.buildActivity(ScheduleEdit.class, new Intent(app, ScheduleEdit.class).putExtra("Activity", "Send Email")).setup().get();
 	}
