@@ -84,6 +84,7 @@ public class AlarmList extends ListActivity {
 
 		} else {
 			if (!crs.moveToFirst()) {
+				crs.close();
 				uri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
 				internal = true;
 				try {
@@ -224,10 +225,6 @@ public class AlarmList extends ListActivity {
 				mPlayer.release();
 				mPlayer = null;
 			}
-		}
-		if (crs != null) {
-			crs.close();
-			crs = null;
 		}
 	}
 

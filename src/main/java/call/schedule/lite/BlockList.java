@@ -128,7 +128,7 @@ public class BlockList extends ListActivity {
 					EditText nred = (EditText) dialog
 							.findViewById(R.id.number_edit);
 					String nrr = nred.getText().toString();
-					if (blockstring.contains("," + nrr)) {
+					if ((blockstring + ",").contains("," + nrr + ",")) {
 						Toast.makeText(
 								BlockList.this.getApplicationContext(),
 								"Number already present in block list.",
@@ -136,7 +136,7 @@ public class BlockList extends ListActivity {
 					} else {
 						String oldnr = "," + al.get(poz);						
 						al.set(poz, nrr);
-						blockstring = blockstring.substring(0, blockstring.indexOf(oldnr)) + blockstring.substring(blockstring.indexOf(oldnr)+oldnr.length())+ "," + nrr;
+						blockstring = blockstring.substring(0, (blockstring + ",").indexOf(oldnr + ",")) + blockstring.substring((blockstring + ",").indexOf(oldnr + ",")+oldnr.length())+ "," + nrr;
 						bl = al.toArray(new String[al.size()]);
 						adapt = new ArrayAdapter<String>(
 								BlockList.this.getApplicationContext(),
@@ -235,7 +235,7 @@ public class BlockList extends ListActivity {
 					if (blockstring.length() < 2) {
 						al.clear();
 					}
-					if (blockstring.contains("," + nrr)) {
+					if ((blockstring + ",").contains("," + nrr + ",")) {
 						Toast.makeText(
 								BlockList.this.getApplicationContext(),
 								"Number already present in block list.",
@@ -258,7 +258,7 @@ public class BlockList extends ListActivity {
 		case DELETE_ID:
 			if (blockstring.length() > 2) {
 				String d = "," + al.get(Integer.parseInt(x.toString()));
-				blockstring = blockstring.substring(0, blockstring.indexOf(d)) + blockstring.substring(blockstring.indexOf(d)+d.length());
+				blockstring = blockstring.substring(0, (blockstring + ",").indexOf(d + ",")) + blockstring.substring((blockstring + ",").indexOf(d + ",")+d.length());
 				al.remove(Integer.parseInt(x.toString()));
 				if (blockstring.length() < 2) {
 					al.add("No number set");
@@ -333,6 +333,7 @@ public class BlockList extends ListActivity {
 					} else {
 						Log.w("CallSchedule", "No number!");
 					}
+					crs.close();
 
 				} catch (Exception e) {
 					Log.e("CallSchedule", "Failed to get phonenumber", e);
@@ -346,7 +347,7 @@ public class BlockList extends ListActivity {
 						if (blockstring.length() < 2) {
 							al.clear();
 						}
-						if (blockstring.contains("," + nrr)) {
+						if ((blockstring + ",").contains("," + nrr + ",")) {
 							Toast.makeText(BlockList.this,
 									"Number already present in block list.",
 									Toast.LENGTH_LONG).show();

@@ -53,7 +53,7 @@ public class CallSchedule extends ListActivity {
 	private myDbAdapter mDbHelper;
 	private EfficientAdapter adap;
 	public static int servicestopped = 0;
-	public static ImageButton stopbutton;
+	public ImageButton stopbutton;
 	public boolean show = false;
 	private int counter = 0;
 	
@@ -496,20 +496,23 @@ public class CallSchedule extends ListActivity {
 
                 	if((sCursor.getString(sCursor.getColumnIndex("action")).contentEquals("Block Calls") && repeat == 2) || repeat == 5)
                 	{
+                		Long dday = dlly * ((now - dtms) / dlly + 1);
+                		dtms = dtms + dday;
                 		Date dd = new Date(dtms);
     					int wd = dd.getDay();
     					if(wd == 6)
     						dtms = dtms + (1000 * 60 * 60 * 24 * 2);
-    					if(wd == 7)
+    					if(wd == 0)
     						dtms = dtms + (1000 * 60 * 60 * 24 * 1);
     					
     					if(sCursor.getString(sCursor.getColumnIndex("action")).contentEquals("Block Calls"))
     					{
+        					whene = whene + dday;
         					dd = new Date(whene);
         					wd = dd.getDay();
         					if(wd == 6)
         						whene = whene + (1000 * 60 * 60 * 24 * 2);
-        					if(wd == 7)
+        					if(wd == 0)
         						whene = whene + (1000 * 60 * 60 * 24 * 1);
     					}
     					
@@ -525,6 +528,7 @@ public class CallSchedule extends ListActivity {
     					}
 	    				else
 	    					dd.setMonth(mnth+1);
+                		dtms = dd.getTime();
                 		
 	                	if(sCursor.getString(sCursor.getColumnIndex("action")).contentEquals("Block Calls"))
 	                	{
@@ -539,7 +543,6 @@ public class CallSchedule extends ListActivity {
 		    					dd.setMonth(mnth+1);
 	    					whene = dd.getTime();
 	                	}
-	                	dtms = dd.getTime();
                 	}
                 	else
                 	{

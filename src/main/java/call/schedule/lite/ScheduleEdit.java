@@ -804,6 +804,7 @@ public class ScheduleEdit extends Activity{
 					else{
 					if(!crs.moveToFirst()) {
 						uri = android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+						crs.close();
 						crs = null;
 						try{crs = contentResolver.query(uri, null, null, null, null);
 						}catch(Exception e){
@@ -823,7 +824,7 @@ public class ScheduleEdit extends Activity{
 	                    startActivityForResult(i, ACTIVITY_SET_RINGTONE);
 					}
 					}			
-                	
+					if(crs != null) crs.close();
                 }
             });
 		
@@ -1557,12 +1558,12 @@ public class ScheduleEdit extends Activity{
 			java.util.ArrayList<String> msgs = new java.util.ArrayList<String>();
 			msgs.clear();
 			do{
-				if(SMS.length() < 160) msgs.add(SMS);	
+				if(SMS.length() <= 160) msgs.add(SMS);	
 				else{
 					msgs.add(SMS.substring(0, 160));
 					SMS = SMS.substring(160);
 					
-					if(SMS.length() < 160) {
+					if(SMS.length() <= 160) {
 						msgs.add(SMS);
 						i++;
 					}
@@ -1576,8 +1577,8 @@ public class ScheduleEdit extends Activity{
 			}
 			for(int j = 0 ; j < i ; j++){
 				long id;
-				if(delaytype.getSelectedItemId() == 8) id = mDbHelper.createSchedule(active, act, phnr, dtms + (alrm * j), (dly * 1000), (dly * 1000), hngup, alrm, hdnr, msgs.get(j), "", "", Long.parseLong("0"), rply, customnamestring, "", callvolume, speaker, alarmURI, vibrate);
-				else id = mDbHelper.createSchedule(active, act, phnr, dtms + (alrm * j), (int)delaytype.getSelectedItemId(), (dly * 1000), hngup, alrm, hdnr, msgs.get(j), "", "", Long.parseLong("0"), rply, customnamestring, "", callvolume, speaker, alarmURI, vibrate);
+				if(delaytype.getSelectedItemId() == 8) id = mDbHelper.createSchedule(active, act, phnr, dtms + (2000+alrm*1000) * j, (dly * 1000), (dly * 1000), hngup, alrm, hdnr, msgs.get(j), "", "", Long.parseLong("0"), rply, customnamestring, "", callvolume, speaker, alarmURI, vibrate);
+				else id = mDbHelper.createSchedule(active, act, phnr, dtms + (2000+alrm*1000) * j, (int)delaytype.getSelectedItemId(), (dly * 1000), hngup, alrm, hdnr, msgs.get(j), "", "", Long.parseLong("0"), rply, customnamestring, "", callvolume, speaker, alarmURI, vibrate);
 				if(id > 0) mRowId = id;
 			}
 	    } else{

@@ -180,7 +180,7 @@ public Cursor fetchNextBlock() throws SQLException {
         Cursor c = fetchSchedule(rowId);
 
         if (c != null) {
-        	c.moveToFirst();
+        	if (!c.moveToFirst()) { c.close(); return false; }
         } else {
         	return false;
         }  
@@ -225,7 +225,7 @@ public Cursor fetchNextBlock() throws SQLException {
         Cursor c = fetchSchedule(rowId);
 
         if (c != null) {
-        	c.moveToFirst();
+        	if (!c.moveToFirst()) { c.close(); return false; }
         } else {
         	return false;
         }
@@ -270,7 +270,7 @@ public Cursor fetchNextBlock() throws SQLException {
         Cursor c = fetchSchedule(rowId);
 
         if (c != null) {
-        	c.moveToFirst();
+        	if (!c.moveToFirst()) { c.close(); return false; }
         } else {
         	return false;
         }
@@ -357,7 +357,7 @@ public boolean incrementDB(long rowId) {
         }
 
         if (c != null) {
-        	c.moveToFirst();
+        	if (!c.moveToFirst()) { c.close(); return false; }
         } else {
         	return false;
         }
@@ -407,7 +407,7 @@ public boolean incrementDB(long rowId) {
         Cursor c = fetchSchedule(rowId);
 
         if (c != null) {
-        	c.moveToFirst();
+        	if (!c.moveToFirst()) { c.close(); return false; }
         } else {
         	return false;
         }
@@ -452,7 +452,7 @@ public boolean dismissed(long rowId) {
         Cursor c = fetchSchedule(rowId);
 
         if (c != null) {
-        	c.moveToFirst();
+        	if (!c.moveToFirst()) { c.close(); return false; }
         } else {
         	return false;
         }

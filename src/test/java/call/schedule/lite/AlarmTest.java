@@ -44,7 +44,7 @@ public class AlarmTest extends ScheduleTestHelper {
 		View v = edit.getWindow().getDecorView();
 		click(v, R.id.alarmsoundbutton);
 		Intent open = nextStarted();
-		AlarmList list = Robolectric.buildActivity(AlarmList.class, open).setup().get();
+		AlarmList list = Robolectric.buildActivity(AlarmList.class, open).setup().pause().resume().get();
 		ListView lv = list.getListView();
 		assertEquals(2, lv.getAdapter().getCount());
 
@@ -119,6 +119,14 @@ public class AlarmTest extends ScheduleTestHelper {
 		assertTrue(!vibrating());
 		fire(CallScheduleService.START_ACTION);
 		assertEquals(Intent.ACTION_CALL, nextStarted().getAction());
+	}
+
+	@Test
+	public void alertOfAScheduleDeletedMeanwhileJustCloses() {
+		NotificationAlert alert = ring(callWithAlarm());
+		Robolectric.buildActivity(CallSchedule.class).setup().get().onContextItemSelected(menuItem(android.view.Menu.FIRST + 1, 0, 1));
+		click(alert.getWindow().getDecorView(), R.id.cancelaction);
+		assertTrue(alert.isFinishing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package call.schedule.lite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -99,6 +100,19 @@ public class EmailTest extends ScheduleTestHelper {
 		assertEquals("me@gmail.com", m.getFrom()[0].toString());
 		assertEquals("a@example.com", m.getRecipients(Message.RecipientType.TO)[0].toString());
 		assertEquals("Report", m.getSubject());
+	}
+
+	@Test
+	public void googleAccountNeedingConsentOpensTheConsentScreenAndTriesAgain() {
+		AccountManager am = AccountManager.get(app);
+		shadowOf(am).addAccount(new Account("me@gmail.com", "com.google"));
+		shadowOf(am).addAuthenticator("com.google");
+
+		email("a@example.com:me@gmail.com", "", "");
+		startService();
+		fire(CallScheduleService.START_ACTION);
+		assertTrue((nextStarted().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertTrue(alarmSet(CallScheduleService.SEND_EMAIL));
 	}
 
 	@Test

@@ -75,6 +75,19 @@ public class MainScreenTest extends ScheduleTestHelper {
 	}
 
 	@Test
+	public void expiredRepeatingSchedulesMoveOnToTheNextWorkdayAndTheNextMonth() {
+		long workday = store("Place Call", "5550100", now - HOUR, 1, "", 0, 0, "");
+		set(workday, "repeat=5");
+		long block = store("Block Calls", "", now - 2 * HOUR, 1, "", now - HOUR, 0, "E");
+		set(block, "repeat=4");
+		open();
+		assertEquals(nextWorkday(now - HOUR), Long.parseLong(col(workday, "datetime")));
+		long start = Long.parseLong(col(block, "datetime"));
+		assertTrue(start > now);
+		assertEquals(HOUR, Long.parseLong(col(block, "lenght")) - start);
+	}
+
+	@Test
 	public void insertOffersTheFiveActionsAndOpensTheEditScreenOnlyWithoutSchedule() {
 		CallSchedule main = open();
 		click(main.getWindow().getDecorView(), R.id.insert_button);

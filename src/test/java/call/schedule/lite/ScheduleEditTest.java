@@ -122,6 +122,20 @@ public class ScheduleEditTest extends ScheduleTestHelper {
 		assertEquals(part1 + "|1", col(1, "sms") + "|" + col(1, "reply"));
 		assertEquals(part2, col(2, "sms"));
 		assertTrue(Long.parseLong(col(2, "datetime")) > Long.parseLong(col(1, "datetime")));
+
+		saveSms(part1);
+		assertEquals(3, count());
+		saveSms(part1 + part1);
+		assertEquals(5, count());
+		assertEquals(part1, col(5, "sms"));
+	}
+
+	private void saveSms(String message) {
+		View v = screen(edit("Send SMS"));
+		enter(v, R.id.changenumber, R.id.number_edit, "5550100", R.id.nrset);
+		click(v, R.id.nextMinute);
+		type(v, R.id.message, message);
+		click(v, R.id.save);
 	}
 
 	@Test

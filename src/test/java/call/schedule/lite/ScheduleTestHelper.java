@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public abstract class ScheduleTestHelper {
 
 	protected final Application app = RuntimeEnvironment.getApplication();
 	protected final long now = System.currentTimeMillis();
+
+	/** A workday repeat's next time: a day on at a time, past now, Saturday and Sunday skipped. */
+	protected long nextWorkday(long when) {
+		do when += 24 * 3600 * 1000; while (when <= now || new Date(when).getDay() % 6 == 0);
+		return when;
+	}
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.SmsManager;
@@ -13,6 +14,7 @@ import android.telephony.TelephonyManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 public class ServiceTest extends ScheduleTestHelper {
 
@@ -51,6 +53,14 @@ public class ServiceTest extends ScheduleTestHelper {
 	}
 
 	@Test
+	public void expiredWorkdayRepeatMovesOnToTheNextWorkday() {
+		long id = store("Place Call", "5550100", now - HOUR, 1, "", 0, 0, "");
+		set(id, "repeat=5");
+		startService();
+		assertEquals(nextWorkday(now - HOUR), Long.parseLong(col(id, "datetime")));
+	}
+
+	@Test
 	public void showDialOpensTheDialerWithTheNumber() {
 		store("Show Dial", "5550100", now + HOUR, 1, "", 0, 0, "");
 		startService();
@@ -74,14 +84,25 @@ public class ServiceTest extends ScheduleTestHelper {
 		assertEquals("5550100", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("part one", sms.getLastSentTextMessageParams().getText());
 
-		Intent delivered = shadowOf(sms.getLastSentTextMessageParams().getDeliveryIntent()).getSavedIntent();
-		app.sendOrderedBroadcast(delivered, null, null, null, Activity.RESULT_OK, null, null);
-		idle();
+		report(sms.getLastSentTextMessageParams().getSentIntent());
+		assertEquals("CallSchedule - SMS sent", toast());
+		report(sms.getLastSentTextMessageParams().getDeliveryIntent());
 		assertEquals("SMS delivered successfully!", text(notification(CallScheduleService.SMS_NOTIFICATION_ID)));
 
 		fire(CallScheduleService.NEXT_ACTION);
 		fire(CallScheduleService.START_ACTION);
 		assertEquals("part two", sms.getLastSentTextMessageParams().getText());
+		int toasts = ShadowToast.shownToastCount();
+		report(sms.getLastSentTextMessageParams().getSentIntent());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		report(sms.getLastSentTextMessageParams().getDeliveryIntent());
+		assertEquals(2, notification(CallScheduleService.SMS_NOTIFICATION_ID).number);
+	}
+
+	/** The phone reports the SMS sent or delivered. */
+	private void report(PendingIntent pi) {
+		app.sendOrderedBroadcast(shadowOf(pi).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+		idle();
 	}
 
 	@Test
