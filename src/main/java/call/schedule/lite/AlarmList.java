@@ -46,7 +46,7 @@ public class AlarmList extends ListActivity {
 
 		list = (ListView) findViewById(android.R.id.list);
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper = new AudioFocusHelper(getApplicationContext());
 		}
 
@@ -115,7 +115,7 @@ public class AlarmList extends ListActivity {
 			list.setAdapter(adapter);
 			titleColumn = crs.getColumnIndex(MediaStore.MediaColumns.TITLE);
 
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				mPlayer = new MediaPlayer();
 				mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			}
@@ -128,7 +128,7 @@ public class AlarmList extends ListActivity {
 		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					mAudioFocusHelper.stopMediaPlayer();
 				} else {
 					if (mPlayer != null) {
@@ -145,7 +145,7 @@ public class AlarmList extends ListActivity {
 		saveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					mAudioFocusHelper.stopMediaPlayer();
 				} else {
 					if (mPlayer != null) {
@@ -180,7 +180,7 @@ public class AlarmList extends ListActivity {
 
 		alarmURI = contentUri.toString();
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			boolean result = mAudioFocusHelper.requestFocus();
 			if (result == true) {
 				mAudioFocusHelper.initMediaPlayer(alarmURI);
@@ -218,7 +218,7 @@ public class AlarmList extends ListActivity {
 	public void onPause() {
 		super.onPause();
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper.abandonFocus();
 		} else {
 			if (mPlayer != null) {
@@ -232,7 +232,7 @@ public class AlarmList extends ListActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper.stopMediaPlayer();
 		} else {
 			if (mPlayer != null) {
@@ -250,7 +250,7 @@ public class AlarmList extends ListActivity {
 	public void onResume() {
 		super.onResume();
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mAudioFocusHelper.requestFocus();
 		} else {
 			// the player is released in onPause, so recreate it here

@@ -229,7 +229,7 @@ public class CallSchedule extends ListActivity {
         setListAdapter(adap);
         registerForContextMenu(getListView());
                 
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         servicestopped = settings.getInt("ServiceStopped", 0);
         
         stopbutton = (ImageButton) this.findViewById(R.id.stop_button);
@@ -239,7 +239,7 @@ public class CallSchedule extends ListActivity {
    			@Override
    			public void onClick(View v) {
    				
-   				SharedPreferences settings = getSharedPreferences("Settings", 0);
+   				SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
    					
 				SharedPreferences.Editor editor = settings.edit();
 				
@@ -947,28 +947,28 @@ public class CallSchedule extends ListActivity {
                 		if(act.contentEquals("Place Call")){
                             Intent i = new Intent(getApplicationContext(), ScheduleEdit.class);
                             i.putExtra("Activity", act);
-                            startActivityForResult(i, 1);
+                            startActivityForResult(i, ACTIVITY_CREATE);
                         }
                         if(act.contentEquals("Show Dial")){
                             Intent i = new Intent(getApplicationContext(), ScheduleEdit.class);
                             i.putExtra("Activity", act);
-                            startActivityForResult(i, 1);
+                            startActivityForResult(i, ACTIVITY_CREATE);
                         }
                         if(act.contentEquals("Send SMS")){
                             Intent i = new Intent(getApplicationContext(), ScheduleEdit.class);
                             i.putExtra("Activity", act);
-                            startActivityForResult(i, 1);
+                            startActivityForResult(i, ACTIVITY_CREATE);
                         }
                    		if(act.contentEquals("Block Calls")){    	 
                    			Intent i = new Intent(getApplicationContext(), ScheduleEdit.class);
                             i.putExtra("Activity", act);
-                            startActivityForResult(i, 1);
+                            startActivityForResult(i, ACTIVITY_CREATE);
                         }
                    		if(act.contentEquals("Send Email")){    	 
                    			
                    			Intent i = new Intent(getApplicationContext(), ScheduleEdit.class);
                             i.putExtra("Activity", act);
-                            startActivityForResult(i, 1);
+                            startActivityForResult(i, ACTIVITY_CREATE);
                         }
                 }
             });

@@ -27,7 +27,7 @@ public class CustomAccount extends Activity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String account = text(R.id.from) + "||" + text(R.id.host) + "||" + text(R.id.port) + "||" + text(R.id.password);
-				SharedPreferences settings = getSharedPreferences("Settings", 0);
+				SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 				int n = settings.getInt("CustomAccounts", 0);
 				settings.edit().putString(String.valueOf(n), account).putInt("CustomAccounts", n + 1).commit();
 				Intent intent = new Intent();

@@ -480,7 +480,7 @@ public class ScheduleEdit extends Activity{
 	        int i = 0;
 	        int k = 0;
 	        
-	        SharedPreferences settings = getSharedPreferences("Settings", 0);
+	        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 	        int customaccounts = settings.getInt("CustomAccounts", 0);
 	        
 	        String emails[] = new String[accounts.length + customaccounts + 1];
@@ -1807,7 +1807,7 @@ public class ScheduleEdit extends Activity{
                    poz = poz + accounts.length;
                    int i = 0;
  	               int k = 0;
- 	               SharedPreferences settings = getSharedPreferences("Settings", 0);
+ 	               SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
  	               int customaccounts = settings.getInt("CustomAccounts", 0);
  	        
  	               String emails[] = new String[accounts.length + customaccounts + 1];
@@ -2000,7 +2000,7 @@ public class ScheduleEdit extends Activity{
     	    if(curmin.length() == 1) curmin = "0" + curmin;
     	    if(cursec.length() == 1) cursec = "0" + cursec;
             String am_pm;
-            if(calendar.get(Calendar.AM_PM) == 0)am_pm = "AM";
+            if(calendar.get(Calendar.AM_PM) == Calendar.AM)am_pm = "AM";
             else am_pm = "PM";
             amvalue.setText(am_pm);
             mAM = am_pm;
@@ -2327,7 +2327,7 @@ public class ScheduleEdit extends Activity{
                     if(startdateselect ? time == null : endtime == null)
                      {
                 		mHour = calendar.get(Calendar.HOUR);
-                		if(calendar.get(Calendar.AM_PM) == 0)mAM = "AM";
+                		if(calendar.get(Calendar.AM_PM) == Calendar.AM)mAM = "AM";
                         else mAM = "PM";
                 		mMinute = calendar.get(Calendar.MINUTE);
                 		mSec = calendar.get(Calendar.SECOND);
@@ -2338,7 +2338,7 @@ public class ScheduleEdit extends Activity{
                     	if(startdateselect) tc.setTimeInMillis(time);
                        else tc.setTimeInMillis(endtime);
                 		mHour = tc.get(Calendar.HOUR);
-                		if(tc.get(Calendar.AM_PM) == 0)mAM = "AM";
+                		if(tc.get(Calendar.AM_PM) == Calendar.AM)mAM = "AM";
                         else mAM = "PM";
                 		mMinute = tc.get(Calendar.MINUTE);
                 		mSec = tc.get(Calendar.SECOND);
