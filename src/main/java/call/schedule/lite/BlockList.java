@@ -257,9 +257,9 @@ public class BlockList extends ListActivity {
 			break;
 		case DELETE_ID:
 			if (blockstring.length() > 2) {
-				String d = "," + al.get(Integer.parseInt(x.toString()));
+				String d = "," + al.get(x.intValue());
 				blockstring = blockstring.substring(0, (blockstring + ",").indexOf(d + ",")) + blockstring.substring((blockstring + ",").indexOf(d + ",")+d.length());
-				al.remove(Integer.parseInt(x.toString()));
+				al.remove(x.intValue());
 				if (blockstring.length() < 2) {
 					al.add("No number set");
 				}

@@ -430,7 +430,7 @@ public class CallSchedule extends ListActivity {
         
         mDbHelper.open();
         
-        Cursor sCursor = mDbHelper.fetchAllSchedule();;
+        Cursor sCursor = mDbHelper.fetchAllSchedule();
         
         if (sCursor.moveToFirst())
         	do{
@@ -488,11 +488,11 @@ public class CallSchedule extends ListActivity {
 
     				
     				if(repeat > 7){
-    					dly = Integer.parseInt((repeat.toString()));
-    					dlly = Long.parseLong(dly.toString());
+    					dly = repeat;
+    					dlly = dly.longValue();
     				}
     				else
-    					dlly = Long.parseLong(dly.toString()) * 60 * 1000;
+    					dlly = dly.longValue() * 60 * 1000;
 
                 	if((sCursor.getString(sCursor.getColumnIndex("action")).contentEquals("Block Calls") && repeat == 2) || repeat == 5)
                 	{
@@ -549,7 +549,7 @@ public class CallSchedule extends ListActivity {
             			
                 		Long diff = now - (dtms + dlly);
         				if(diff > 0)
-        					dlly = dlly * (Long.valueOf(diff/dlly) + 1);
+        					dlly = dlly * (diff/dlly + 1);
 
 	    				if(sCursor.getString(sCursor.getColumnIndex("action")).contentEquals("Block Calls"))
 	    				{
@@ -1068,7 +1068,7 @@ public class CallSchedule extends ListActivity {
            public boolean onContextItemSelected(MenuItem item) {
                
                AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-               Long x = (Long) info.id;
+               Long x = info.id;
                
                switch(item.getItemId()) {
                    case DEACTIVATE_ID:

@@ -1424,7 +1424,7 @@ public class ScheduleEdit extends Activity{
     	Integer rep = 1;
 		Integer dly = 0;
 		Integer hngup = 0;
-		Long lenght_nr = Long.parseLong("0");
+		Long lenght_nr = 0L;
 		Integer alrm = 1;
 		Integer rply = 0;
 		Integer speaker = 0;
@@ -1577,8 +1577,8 @@ public class ScheduleEdit extends Activity{
 			}
 			for(int j = 0 ; j < i ; j++){
 				long id;
-				if(delaytype.getSelectedItemId() == 8) id = mDbHelper.createSchedule(active, act, phnr, dtms + (2000+alrm*1000) * j, (dly * 1000), (dly * 1000), hngup, alrm, hdnr, msgs.get(j), "", "", Long.parseLong("0"), rply, customnamestring, "", callvolume, speaker, alarmURI, vibrate);
-				else id = mDbHelper.createSchedule(active, act, phnr, dtms + (2000+alrm*1000) * j, (int)delaytype.getSelectedItemId(), (dly * 1000), hngup, alrm, hdnr, msgs.get(j), "", "", Long.parseLong("0"), rply, customnamestring, "", callvolume, speaker, alarmURI, vibrate);
+				if(delaytype.getSelectedItemId() == 8) id = mDbHelper.createSchedule(active, act, phnr, dtms + (2000+alrm*1000) * j, (dly * 1000), (dly * 1000), hngup, alrm, hdnr, msgs.get(j), "", "", 0L, rply, customnamestring, "", callvolume, speaker, alarmURI, vibrate);
+				else id = mDbHelper.createSchedule(active, act, phnr, dtms + (2000+alrm*1000) * j, (int)delaytype.getSelectedItemId(), (dly * 1000), hngup, alrm, hdnr, msgs.get(j), "", "", 0L, rply, customnamestring, "", callvolume, speaker, alarmURI, vibrate);
 				if(id > 0) mRowId = id;
 			}
 	    } else{
@@ -1605,7 +1605,7 @@ public class ScheduleEdit extends Activity{
 					if(wd == 0) when = when + 86400 * 1000;
 			    }
 				for(int k=0; k < i ; k++){
-					long idy = mDbHelper.createSchedule(active, act, phnr, when + (2000+alrm*1000) * (k), 0, (dly * 1000), hngup, alrm, hdnr, msgs.get(k), "", "", Long.parseLong("0"), rply, customnamestring, "", callvolume, speaker, alarmURI, vibrate);
+					long idy = mDbHelper.createSchedule(active, act, phnr, when + (2000+alrm*1000) * (k), 0, (dly * 1000), hngup, alrm, hdnr, msgs.get(k), "", "", 0L, rply, customnamestring, "", callvolume, speaker, alarmURI, vibrate);
 					if(idy > 0) mRowId = idy;
 				}
 			}
