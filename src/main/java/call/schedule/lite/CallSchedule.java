@@ -568,7 +568,7 @@ public class CallSchedule extends ListActivity {
         sCursor = mDbHelper.fetchAllSchedule();
         String phnumber;
         Long lnght;
-        Long lopt = 0l;
+        Long idd = 0l;
         String act = "";
     	Integer actv = 0;
 
@@ -626,19 +626,19 @@ public class CallSchedule extends ListActivity {
 	   			lenght.add(sCursor.getLong(sCursor.getColumnIndex("lenght")));
 
 	   			
-		        lopt = sCursor.getLong(sCursor.getColumnIndex("_id"));
-	   			id.add(lopt);
+		        idd = sCursor.getLong(sCursor.getColumnIndex("_id"));
+	   			id.add(idd);
 	   			
 	   			actv = sCursor.getInt(sCursor.getColumnIndex("active"));
 	   			  			    	
 	   			if(actv > 0)
-	   				mDbHelper.clearActive(lopt);
+	   				mDbHelper.clearActive(idd);
 	   			
 	   			if(sCursor.getString(sCursor.getColumnIndex("action")).contentEquals("Block Calls")){
 
                 	if(now > dtms && now < lnght && actv >= 0){
 	   					activ.add(2);
-	   					mDbHelper.setActive(lopt,2);
+	   					mDbHelper.setActive(idd,2);
 	   				}
                 	else
                 		activ.add(actv);
