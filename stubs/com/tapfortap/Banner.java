@@ -1,5 +1,5 @@
 // Stand-in for the Tap for Tap ad banner (com.tapfortap), an ad service that is not rebuilt here:
-// an empty view that never receives an ad.
+// an empty view that never receives an ad, so it takes no height.
 package com.tapfortap;
 
 import android.content.Context;
@@ -19,5 +19,10 @@ public class Banner extends View {
 	}
 
 	public void setListener(BannerListener listener) {
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0); // no ad, so nothing to show: no height
 	}
 }

@@ -37,6 +37,7 @@ public class MainScreenTest extends ScheduleTestHelper {
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 
 		String[] r = row(((CallSchedule) main.get()).getListView(), 0);
+		assertTrue(((CallSchedule) main.get()).getListView().getHeight() > 0 && main.get().findViewById(R.id.stop_button).getHeight() > 0);
 		assertEquals("Place Call", r[0]);
 		assertEquals("5550100", r[1]);
 		assertEquals(new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(now + HOUR), r[2]);
